@@ -103,7 +103,7 @@ public class SmsCapturePlugin extends Plugin {
 
   private boolean notificationsOk() {
     // Below API 33 posting needs no runtime grant and counts as allowed.
-    return Build.VERSION.SDK_INT < 33
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || getPermissionState("notifications") == PermissionState.GRANTED;
   }
 
